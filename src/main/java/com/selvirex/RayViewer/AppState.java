@@ -1,0 +1,14 @@
+package com.selvirex.RayViewer;
+
+public enum AppState {
+	APP_START,
+	DISCOVERY,
+	DISC_ERROR,
+	CONNECTING,
+	STREAMING,
+	STREAMING_ENDED,
+	CONNECTION_ERROR,
+	SHUTTING_DOWN,
+	READY_TO_EXIT,
+	PAUSED
+}
