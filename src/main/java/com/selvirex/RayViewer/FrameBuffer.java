@@ -40,6 +40,12 @@ public final class FrameBuffer {
 		}
 	}
 	
+	// the frame is taken for drawing: its slot holds no pending frame until the next one is written
+	public final void markConsumed(){
+		this.frameIndex = -1;
+		this.latency = 0;
+	}
+
 	public final long getLatency(){
 		return this.latency;
 	}

@@ -9,6 +9,9 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Timer;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
+
 // The class that handles the connection to the streaming device.
 public final class WiFiDeviceConnection extends Observable implements Runnable {
     String model;
@@ -21,13 +24,13 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
     private ConnectionResult status = ConnectionResult.FAILURE;
     private String statusMessage;
     private Thread connectionThread;
-    a.a.a_2 jmDns = null;
+    JmDNS jmDns = null;
     /**
      * Guards jmDns and serviceListener across the connection thread, the listener and the closer
      * thread.
      */
     Object lock = new Object();
-    private a.a.i serviceListener = null;
+    private ServiceListener serviceListener = null;
     private Context context;
     private Runnable jmDnsCloser = new JmDnsCloser(this);
 
@@ -95,7 +98,7 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
         // time.
         synchronized (this.lock) {
             if ((this.jmDns != null) && (this.serviceListener != null)) {
-                this.jmDns.b("_rtsp._tcp.local.", this.serviceListener);
+                this.jmDns.removeServiceListener("_rtsp._tcp.local.", this.serviceListener);
             }
             this.serviceListener = null;
         }
@@ -123,13 +126,13 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
                     // to high. For example, 0x0101A8C0 becomes 192.168.1.1.
                     int localhost = wifiManager.getConnectionInfo().getIpAddress();
                     InetAddress localInetAddress = InetAddress.getByAddress(new byte[] { (byte)(localhost & 0xFF), (byte)(localhost >> 8 & 0xFF), (byte)(localhost >> 16 & 0xFF), (byte)(localhost >> 24 & 0xFF) });
-                    this.jmDns = a.a.a_2.a(localInetAddress, "_rtsp._tcp.");
+                    this.jmDns = JmDNS.create(localInetAddress, "_rtsp._tcp.");
                     Logger.debug("streamer-wifi", "[run] JmDNS created");
                 }
                 Logger.debug("streamer-wifi", "[run] try! add service listener");
                 MdnsServiceListener listener = new MdnsServiceListener(this);
                 this.serviceListener = listener;
-                this.jmDns.a("_rtsp._tcp.local.", listener);
+                this.jmDns.addServiceListener("_rtsp._tcp.local.", listener);
             }
             // The timer starts only after the listener is registered. If no result arrives within
             // 25 seconds, TIMEOUT is reported.
