@@ -26,11 +26,21 @@ static unsigned char *frame;  /* the pixels of the last frame, kept until freeMe
 static size_t frame_size;
 static pthread_mutex_t frame_lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* Logs and clears a Java exception that a callback left pending; returns 1 if there was one. */
+static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig);
+
+/* Clears a Java exception that a callback left pending and logs it, as the player's log does; returns 1 if there was one. */
 static int failed(JNIEnv *env) {
-    if (!(*env)->ExceptionCheck(env)) return 0;
-    (*env)->ExceptionDescribe(env);
+    jthrowable error = (*env)->ExceptionOccurred(env);
+    if (error == NULL) return 0;
     (*env)->ExceptionClear(env);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jobject text = (*env)->CallObjectMethod(env, error, method(env, error, "toString", "()Ljava/lang/String;"));
+    (*env)->CallStaticIntMethod(env, log, (*env)->GetStaticMethodID(env, log, "w", "(Ljava/lang/String;Ljava/lang/String;)I"),
+            (*env)->NewStringUTF(env, "streamerr"), text);
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, log);
+    (*env)->DeleteLocalRef(env, error);
     return 1;
 }
 
