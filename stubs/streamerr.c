@@ -26,7 +26,12 @@ static unsigned char *frame;  /* the pixels of the last frame, kept until freeMe
 static size_t frame_size;
 static pthread_mutex_t frame_lock = PTHREAD_MUTEX_INITIALIZER;
 
-static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig);
+static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
+    (*env)->DeleteLocalRef(env, cls);
+    return id;
+}
 
 /* Clears a Java exception that a callback left pending and logs it, as the player's log does; returns 1 if there was one. */
 static int failed(JNIEnv *env) {
@@ -42,13 +47,6 @@ static int failed(JNIEnv *env) {
     (*env)->DeleteLocalRef(env, log);
     (*env)->DeleteLocalRef(env, error);
     return 1;
-}
-
-static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
-    (*env)->DeleteLocalRef(env, cls);
-    return id;
 }
 
 static void callback(JNIEnv *env, jobject act, const char *name) {
