@@ -56,9 +56,13 @@ public class JobsTest {
         activity = controller.get();
     }
 
+    private void displayOn() throws Exception {
+        display = new Display(new File("stubs/sample.png"), "RayMFD", "0001");
+    }
+
     private void stream() throws Exception {
         open(DISPLAY_WIFI);
-        display = new Display(new File("stubs/sample.png"), "RayMFD", "0001");
+        displayOn();
         waitFor(() -> content() instanceof StreamView, 30);
         int drawn = PhoneScreen.posted;
         waitFor(() -> PhoneScreen.posted > drawn + 5, 10);
@@ -141,7 +145,7 @@ public class JobsTest {
     public void discoversTheDisplayAndConnects() throws Exception {
         open(DISPLAY_WIFI);
         assertEquals(activity.getString(R.string.searching), progressMessage());
-        display = new Display(new File("stubs/sample.png"), "RayMFD", "0001");
+        displayOn();
         waitFor(() -> activity.streamAddress != null, 30);
         assertEquals("rtsp://127.0.0.1:" + display.port() + "/" + Display.PATH, activity.streamAddress);
         Phone.idle(50);
@@ -215,9 +219,7 @@ public class JobsTest {
         Bitmap before = PhoneScreen.screen.copy(Bitmap.Config.ARGB_8888, false);
         pinch(view, 100, 460);
         assertEquals(2.0f, view.getZoom(), 0);
-        int drawn = PhoneScreen.posted;
-        waitFor(() -> PhoneScreen.posted > drawn + 3, 5);
-        assertFalse(PhoneScreen.screen.sameAs(before));
+        waitFor(() -> !PhoneScreen.screen.sameAs(before), 5);
         drag(view, 400, 50);
         int edge = view.getPanX();
         drag(view, 400, 50);
@@ -239,6 +241,7 @@ public class JobsTest {
         List<AppState> states = new CopyOnWriteArrayList<>();
         activity.getState().addObserver((state, arg) -> states.add(((StreamState) state).getState()));
         display.off();
+        display = null;
         waitFor(() -> showing(AlertDialog.class) != null, 10);
         assertEquals(activity.getString(R.string.cannot_stream, "RayMFD 0001"), shadowOf(showing(AlertDialog.class)).getMessage().toString());
         for (int failure = 1; failure <= 2; failure++) {
