@@ -1,9 +1,7 @@
 package com.selvirex.RayViewer;
 
 /**
- * Runs on the UI thread whenever StreamState or WiFiDeviceConnection changes, via the posted
- * tasks. Acts on the new state and records it as currentState. Once READY_TO_EOF is current,
- * further changes are only logged.
+ * Times the native benchmark once at class load. A best time under 70 ms marks a fast device.
  */
 public class Benchmarking {
 	private static final boolean FAST_DEVICE;
@@ -13,7 +11,7 @@ public class Benchmarking {
 		 	time = Math.min(time, benchmark());
 		}
 		Logger.info("Benchmarking", "time=" + time + " ms");
-		FAST_DEVICE = time > 70;
+		FAST_DEVICE = time < 70;
 	}
 	public static native long benchmark();
 	public static boolean isFastDevice() {return Benchmarking.FAST_DEVICE;}

@@ -246,7 +246,8 @@ public class MainActivity extends Activity implements Observer
 	private void releaseLocks(){
 		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
-		if (multicastLock != null && multicastLock.isHeld())
+		// The multicast lock is reference counted: release every acquire.
+		while (multicastLock != null && multicastLock.isHeld())
 			multicastLock.release();
 	}
 

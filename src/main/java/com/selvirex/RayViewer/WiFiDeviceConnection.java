@@ -130,12 +130,19 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
                     Logger.debug("streamer-wifi", "[run] JmDNS created");
                 }
                 Logger.debug("streamer-wifi", "[run] try! add service listener");
+                // A later run replaces the listener of the previous one.
+                if (this.serviceListener != null) {
+                    this.jmDns.removeServiceListener("_rtsp._tcp.local.", this.serviceListener);
+                }
                 MdnsServiceListener listener = new MdnsServiceListener(this);
                 this.serviceListener = listener;
                 this.jmDns.addServiceListener("_rtsp._tcp.local.", listener);
             }
             // The timer starts only after the listener is registered. If no result arrives within
             // 25 seconds, TIMEOUT is reported.
+            if (this.timeoutTimer != null) {
+                this.timeoutTimer.cancel();
+            }
             this.timeoutTimer = new Timer();
             this.timeoutTimer.schedule(new ConnectionTimeoutTask(this), 25000L);
         } catch (IOException e) {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stubs.Display;
 import stubs.Phone;
@@ -166,6 +169,8 @@ public class JobsTest {
     public void streamsTheDisplayCentredOnTheScreen() throws Exception {
         stream();
         assertEquals(AppState.STREAMING, state());
+        // The stand-in converts a frame in about a millisecond: a fast device, redrawn without frame sync.
+        assertTrue(Benchmarking.isFastDevice());
         Bitmap screen = PhoneScreen.screen;
         float scale = Math.min((float) screen.getWidth() / display.picture.getWidth(), (float) screen.getHeight() / display.picture.getHeight());
         for (int[] at : new int[][] {{100, 60}, {300, 180}}) {
@@ -294,5 +299,16 @@ public class JobsTest {
         controller.resume();
         assertEquals(AppState.CONNECTING, state());
         waitFor(() -> content() instanceof StreamView && state() == AppState.STREAMING, 10);
+    }
+
+    @Test
+    public void pauseWhileSearchingReleasesTheMulticastLockAndResumeSearchesAgain() throws Exception {
+        open(DISPLAY_WIFI);
+        ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
+        controller.pause();
+        assertEquals(0, wifi.getActiveLockCount());
+        controller.resume();
+        assertEquals(AppState.DISCOVERY, state());
+        assertTrue(wifi.getActiveLockCount() > 0);
     }
 }
