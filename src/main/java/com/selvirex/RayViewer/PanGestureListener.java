@@ -27,7 +27,7 @@ public final class PanGestureListener extends GestureDetector.SimpleOnGestureLis
             double maxX = MainActivity.width / (160.0D * DisplayUtils.getDensity(this.activity)) * this.streamView.getDensity() * this.streamView.getZoom() - this.streamView.getWidth() + this.streamView.getXOffset();
             double maxY = MainActivity.height / (160.0D * DisplayUtils.getDensity(this.activity)) * this.streamView.getDensity() * this.streamView.getZoom() - this.streamView.getHeight() + this.streamView.getYOffset();
             // On screens under 7 inches, two more pixels are taken off the far edge.
-            if (!DisplayUtils2.isLargeScreen(this.activity.getResources().getDisplayMetrics())) {
+            if (!DisplayUtils.isLargeScreen(this.activity.getResources().getDisplayMetrics())) {
                 maxX -= 2.0D;
                 maxY -= 2.0D;
             }
