@@ -40,7 +40,7 @@ public final class DialogHelper {
 		retryDialog.show();
 		TextView textView = (TextView) retryDialog.findViewById(R.id.text_view);
 		if (message != null) {
-			textView.setText(Html.fromHtml(fromActivity.getString(R.string.no_wifi_line2)+" "+(String) message));
+			textView.setText(Html.fromHtml(fromActivity.getString(R.string.no_wifi_line2)+" "+message));
 		}
 		else {
 			textView.setText(R.string.no_wifi_line2);

@@ -9,7 +9,7 @@ final public class DisplayUtils {
 
 	public static double getDensity(Context context) {
 		DisplayMetrics m = context.getResources().getDisplayMetrics();
-		return (double) m.density;
+		return m.density;
 	}
 	
 	public static int getScaledPixelSize(int screenWidth, int screenHeight, double density) {
@@ -31,7 +31,7 @@ final public class DisplayUtils {
 	private static double diagonal = 0.0D;
 
 	// Whether the screen diagonal is at least 7 inches; the diagonal is computed once.
-	public static Boolean isLargeScreen(DisplayMetrics dm) {
+	public static boolean isLargeScreen(DisplayMetrics dm) {
 		// Zero means not yet computed. The metrics from the first call are cached and used for all
 		// later calls.
 		if (diagonal == 0.0D) {
@@ -40,8 +40,8 @@ final public class DisplayUtils {
 			diagonal = Math.sqrt(d1 + d2);
 		}
 		if (diagonal >= 7.0D) {
-			return Boolean.valueOf(true);
+			return true;
 		}
-		return Boolean.valueOf(false);
+		return false;
 	}
 }

@@ -7,11 +7,9 @@ public final class FrameRenderThread extends Thread {
     private StreamView streamView;
 
     public FrameRenderThread(StreamView streamView) {
-        super();
         Logger.debug("[ViewThread]");
         this.streamView = streamView;
-        // 10 is Thread.MAX_PRIORITY.
-        setPriority(10);
+        setPriority(Thread.MAX_PRIORITY);
         setName("ViewThread");
     }
 

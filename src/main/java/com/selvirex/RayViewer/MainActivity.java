@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements Observer
 		boolean returnCode = false;
 		
 		if (streaming) {
-			returnCode = !isStreamNotActive() && streaming ? true : false;
+			returnCode = !isStreamNotActive() && streaming;
 			if (!returnCode) {
 				Logger.debug("streamer-android", "[keepDrawing] teardownStream");
 				streaming = false;
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements Observer
 
 	@Override public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 9) { // GINGERBREAD = 9
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -17,11 +17,11 @@ final class MdnsServiceListener implements ServiceListener {
         String info = event.getInfo().toString();
         // Each field starts after the last occurrence of its key, whose length is the added number
         // (24, 20, 21), and runs up to the next newline.
-        String rtspPath = info.substring(event.getInfo().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 24);
+        String rtspPath = info.substring(info.lastIndexOf("selvirex-mfd-rtsp-path: ") + 24);
         rtspPath = rtspPath.substring(0, rtspPath.indexOf("\n"));
-        this.connection.model = info.substring(event.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 20);
+        this.connection.model = info.substring(info.lastIndexOf("selvirex-mfd-model: ") + 20);
         this.connection.model = this.connection.model.substring(0, this.connection.model.indexOf("\n"));
-        this.connection.serial = info.substring(event.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 21);
+        this.connection.serial = info.substring(info.lastIndexOf("selvirex-mfd-serial: ") + 21);
         this.connection.serial = this.connection.serial.substring(0, this.connection.serial.indexOf("\n"));
         // The success message carries the stream address built from getInetAddress(), getPort() and the RTSP path.
         this.connection.notifyUser(ConnectionResult.SUCCESS, "rtsp:/" + event.getInfo().getInetAddress() + ":" + event.getInfo().getPort() + "/" + rtspPath);

@@ -2,6 +2,7 @@ package com.selvirex.RayViewer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -131,7 +132,7 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
             }
         }
         // surfaceChanged does not read the format argument.
-        surfaceChanged(getHolder(), 4, getWidth(), getHeight());
+        surfaceChanged(getHolder(), PixelFormat.RGB_565, getWidth(), getHeight());
         if (this.renderThread == null || !this.renderThread.isAlive()) {
             this.renderThread = new FrameRenderThread(this);
             this.renderThread.start();
@@ -153,15 +154,13 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
                 if (frame == null) {
                     frame = this.bitmap;
                 }
-                if (canvas != null) {
-                    this.lastDrawTime = System.currentTimeMillis();
-                    // Zoom scales the canvas density. For example, 240 at zoom 1.5 becomes 360.
-                    canvas.setDensity((int)(this.density * this.zoom));
-                    canvas.drawARGB(255, 0, 0, 0);
-                    if (frame != null) {
-                        // Pan shifts the image left and up from its centering offset.
-                        canvas.drawBitmap(frame, this.xOffset - this.panX, this.yOffset - this.panY, null);
-                    }
+                this.lastDrawTime = System.currentTimeMillis();
+                // Zoom scales the canvas density. For example, 240 at zoom 1.5 becomes 360.
+                canvas.setDensity((int)(this.density * this.zoom));
+                canvas.drawARGB(255, 0, 0, 0);
+                if (frame != null) {
+                    // Pan shifts the image left and up from its centering offset.
+                    canvas.drawBitmap(frame, this.xOffset - this.panX, this.yOffset - this.panY, null);
                 }
                 holder.unlockCanvasAndPost(canvas);
             }

@@ -121,7 +121,7 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
                 // jmDns is created once and reused by later runs until the closer clears it.
                 if (this.jmDns == null) {
                     Logger.debug("streamer-wifi", "[run] creating JmDNS ...");
-                    WifiManager wifiManager = (WifiManager)this.context.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
                     // The int holds the first octet in its low byte, so bytes are taken from low
                     // to high. For example, 0x0101A8C0 becomes 192.168.1.1.
                     int localhost = wifiManager.getConnectionInfo().getIpAddress();
