@@ -31,8 +31,8 @@ public final class DialogHelper {
 			alertDialogBuilder.setPositiveButton(R.string.retry, retryListener);
 			alertDialogBuilder.setOnCancelListener(cancelListener);
 			
-			LayoutInflater factory = fromActivity.getLayoutInflater();
-			View dialogView = factory.inflate(R.layout.dialog_layout, null);
+			LayoutInflater inflater = fromActivity.getLayoutInflater();
+			View dialogView = inflater.inflate(R.layout.dialog_layout, null);
 			alertDialogBuilder.setView(dialogView);
 			retryDialog = alertDialogBuilder.create();
 		}

@@ -12,7 +12,7 @@ final public class DisplayUtils {
 		return m.density;
 	}
 	
-	public static int getScaledPixelSize(int screenWidth, int screenHeight, double density) {
+	public static int getScaledDensity(int screenWidth, int screenHeight, double density) {
 
 		double hRatio = Math.max(screenWidth, screenHeight) / referenceWidth;
 		double vRatio = Math.min(screenWidth, screenHeight) / referenceHeight;

@@ -8,8 +8,8 @@ public final class FrameBufferFactory implements ObjectFactory {
 	}
 	
 	@Override
-	public final void recycle(Object iBuffer){
-		FrameBuffer buffer = (FrameBuffer) iBuffer;
+	public final void recycle(Object frame){
+		FrameBuffer buffer = (FrameBuffer) frame;
 		buffer.bitmap.recycle();
 		buffer.bitmap = null;
 	}

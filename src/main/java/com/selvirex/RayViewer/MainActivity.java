@@ -40,9 +40,9 @@ public class MainActivity extends Activity implements Observer
 	public native void teardownStream();
 	public native boolean isStreamNotActive();
 	private boolean matchesMACAddress(final String address) {
-		String mac_address = "00:11:c7";
+		String macPrefix = "00:11:c7";
 		return (!this.wifiManager.getConnectionInfo().getSupplicantState().equals(SupplicantState.COMPLETED) 
-				|| (address != null && address.toLowerCase().startsWith(mac_address)));
+				|| (address != null && address.toLowerCase().startsWith(macPrefix)));
 	}
 
 	public static int width = 800;
@@ -450,9 +450,9 @@ public class MainActivity extends Activity implements Observer
 		getState().setState(AppState.STREAMING_ENDED);
 	}
 
-	public void frameReady(long latency, int frameIndex){
+	public void frameReady(long timestamp, int frameIndex){
 		if (this.streamView != null){
-			this.streamView.onFrameReady(latency, frameIndex);
+			this.streamView.onFrameReady(timestamp, frameIndex);
 		}
 	}
 		
@@ -534,9 +534,9 @@ public class MainActivity extends Activity implements Observer
 		Logger.debug("streamer-android", "[onResume]");
 		this.getLocks();
 
-		String ipAddress = this.wifiManager.getConnectionInfo().getBSSID();
-		Logger.debug("streamer-android, Wifi found with following address: " + ipAddress);
-		if (matchesMACAddress(ipAddress)) {
+		String bssid = this.wifiManager.getConnectionInfo().getBSSID();
+		Logger.debug("streamer-android, Wifi found with following address: " + bssid);
+		if (matchesMACAddress(bssid)) {
 			start();
 		} else {
 			showWifiErrorDialog(retryListener);

@@ -74,11 +74,11 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
      * 1040 after 1000 gives 40, and the render thread waits that long before drawing it. The first
      * frame gets latency 0.
      */
-    public final synchronized void onFrameReady(long timestamp_, int frameIndex) {
+    public final synchronized void onFrameReady(long timestamp, int frameIndex) {
         if (this.frames != null) {
             if (useFrameSync) {
                 if (this.lastFrameTime == 0) {
-                    this.lastFrameTime = timestamp_;
+                    this.lastFrameTime = timestamp;
                 }
                 // Frames are queued only while the render thread runs. lastFrameTime still
                 // advances, so the next latency is not inflated.
@@ -89,7 +89,7 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
                         if (this.bitmap != null) {
                             buffer.copyFromBitmap(bitmap);
                         }
-                        buffer.setLatency(timestamp_ - this.lastFrameTime);
+                        buffer.setLatency(timestamp - this.lastFrameTime);
                         buffer.setFrameIndex(frameIndex);
                         this.frames.commit();
                         // notify requires holding the pool's monitor. It wakes the render thread
@@ -101,7 +101,7 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
                         Logger.warn("[frameReady] buffer full, cannot add frame " + frameIndex);
                     }
                 }
-                this.lastFrameTime = timestamp_;
+                this.lastFrameTime = timestamp;
             } else {
                 // Without frame sync nothing is copied; the render thread just redraws the current
                 // bitmap.
@@ -230,7 +230,7 @@ public final class StreamView extends SurfaceView implements SurfaceHolder.Callb
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug("streamer-view", "[surfaceChanged] width=" + width + " height=" + height);
         double screenDensity = DisplayUtils.getDensity(this.activity);
-        this.density = DisplayUtils.getScaledPixelSize(width, height, screenDensity);
+        this.density = DisplayUtils.getScaledDensity(width, height, screenDensity);
         int scaledBitmapWidth = (int)(this.bitmap.getWidth() * this.density / (screenDensity * 160.0D));
         int scaledBitmapHeight = (int)(this.bitmap.getHeight() * this.density / (screenDensity * 160.0D));
         this.xOffset = (width - scaledBitmapWidth) / 2;

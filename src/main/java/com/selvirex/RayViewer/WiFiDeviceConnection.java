@@ -124,8 +124,8 @@ public final class WiFiDeviceConnection extends Observable implements Runnable {
                     WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
                     // The int holds the first octet in its low byte, so bytes are taken from low
                     // to high. For example, 0x0101A8C0 becomes 192.168.1.1.
-                    int localhost = wifiManager.getConnectionInfo().getIpAddress();
-                    InetAddress localInetAddress = InetAddress.getByAddress(new byte[] { (byte)(localhost & 0xFF), (byte)(localhost >> 8 & 0xFF), (byte)(localhost >> 16 & 0xFF), (byte)(localhost >> 24 & 0xFF) });
+                    int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+                    InetAddress localInetAddress = InetAddress.getByAddress(new byte[] { (byte)(ipAddress & 0xFF), (byte)(ipAddress >> 8 & 0xFF), (byte)(ipAddress >> 16 & 0xFF), (byte)(ipAddress >> 24 & 0xFF) });
                     this.jmDns = JmDNS.create(localInetAddress, "_rtsp._tcp.");
                     Logger.debug("streamer-wifi", "[run] JmDNS created");
                 }

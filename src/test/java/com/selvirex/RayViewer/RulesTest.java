@@ -80,9 +80,9 @@ public class RulesTest {
     public void scaledDensityFitsTheReferenceDisplayInEitherOrientation() {
         DisplayUtils.referenceWidth = 800;
         DisplayUtils.referenceHeight = 480;
-        assertEquals(512, DisplayUtils.getScaledPixelSize(1280, 800, 2.0));
-        assertEquals(512, DisplayUtils.getScaledPixelSize(800, 1280, 2.0));
-        assertEquals(200, DisplayUtils.getScaledPixelSize(1280, 600, 1.0));
+        assertEquals(512, DisplayUtils.getScaledDensity(1280, 800, 2.0));
+        assertEquals(512, DisplayUtils.getScaledDensity(800, 1280, 2.0));
+        assertEquals(200, DisplayUtils.getScaledDensity(1280, 600, 1.0));
     }
 
     @Test
