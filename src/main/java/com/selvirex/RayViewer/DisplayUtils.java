@@ -39,9 +39,6 @@ final public class DisplayUtils {
 			double d2 = Math.pow(dm.heightPixels / dm.ydpi, 2.0D);
 			diagonal = Math.sqrt(d1 + d2);
 		}
-		if (diagonal >= 7.0D) {
-			return true;
-		}
-		return false;
+		return diagonal >= 7.0D;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class RulesTest {
         DisplayUtils.referenceHeight = 240;
         StreamView view = new StreamView(activity, Bitmap.createBitmap(400, 240, Bitmap.Config.RGB_565));
         view.layout(0, 0, 470, 320);
-        view.surfaceChanged(view.getHolder(), 4, 470, 320);
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 470, 320);
         view.setZoom(2.0f);
         PanGestureListener pan = new PanGestureListener(activity, view);
         pan.onScroll(null, null, 1000, 1000);
